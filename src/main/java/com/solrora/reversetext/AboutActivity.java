@@ -16,7 +16,7 @@ public class AboutActivity extends AppCompatActivity {
         ((TextView)findViewById(R.id.about_version)).setText(version);
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -178,8 +178,8 @@ public class AdvancedActivity extends BaseNavigationActivity {
     @Override
     public final void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.advanced_drawer_layout);
-        if(drawer.a_15(GravityCompat.START)) {
-            drawer.b(GravityCompat.START);
+        if(drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         }
         else {
             super.onBackPressed();
@@ -202,7 +202,7 @@ public class AdvancedActivity extends BaseNavigationActivity {
                 hideKeyboard();
             }
         };
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
         NavigationView navigationView = (NavigationView) findViewById(R.id.advanced_nav_view);
         navigationView.setNavigationItemSelectedListener(this);

@@ -12,7 +12,7 @@ import android.view.inputmethod.InputMethodManager;
  * Abstract class to handle navigation drawer clicks across various
  * classes in the application
  * */
-abstract class BaseNavigationActivity extends android.support.v7.app.e implements NavigationView.a {
+abstract class BaseNavigationActivity extends android.support.v7.app.AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
     /**
      * Handles common cross activity navigation menu clicks
      * @param item          The MenuItem that was clicked
@@ -22,7 +22,7 @@ abstract class BaseNavigationActivity extends android.support.v7.app.e implement
      * */
     public final boolean handleNavigationItem(MenuItem item, DrawerLayout drawer, int currentItemId) {
         // Handle navigation view item clicks here
-        drawer.b(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         int id = item.getItemId();
         // Only navigate when an item other than the caller's own was selected
         if (id != currentItemId) {

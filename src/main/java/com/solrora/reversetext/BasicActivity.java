@@ -152,8 +152,8 @@ public class BasicActivity extends BaseNavigationActivity {
     @Override
     public final void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.basic_drawer_layout);
-        if (drawer.a_15(GravityCompat.START)) {
-            drawer.b(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -186,7 +186,7 @@ public class BasicActivity extends BaseNavigationActivity {
                 }
             }
         };
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
         NavigationView navigationView = (NavigationView) findViewById(R.id.basic_nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -200,7 +200,7 @@ public class BasicActivity extends BaseNavigationActivity {
 
         // add new text notifications
         if (SettingsActivity.needsVersionUpdate) {
-            drawer.a_13(GravityCompat.START);
+            drawer.openDrawer(GravityCompat.START);
             TextView vaultTextView = (TextView) navigationView.getMenu().findItem(R.id.nav_text_tools).getActionView();
             vaultTextView.setGravity(Gravity.CENTER_VERTICAL);
             vaultTextView.setTypeface(null, Typeface.BOLD);

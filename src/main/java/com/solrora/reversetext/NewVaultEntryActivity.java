@@ -48,13 +48,13 @@ public class NewVaultEntryActivity extends AppCompatActivity {
     private void setupViews() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(R.drawable.ic_close_white);
-            actionBar.a(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_close_white);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         Bundle bundle = getIntent().getExtras();
         if (bundle.getBoolean("isEdit", false)) {
             if (actionBar != null) {
-                actionBar.a(R.string.edit_entry);
+                actionBar.setTitle(R.string.edit_entry);
             }
             EditText content = (EditText) findViewById(R.id.new_content);
             EditText title = (EditText) findViewById(R.id.new_title);

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,10 +14,10 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-public class TextRepeaterFragment extends f {
+public class TextRepeaterFragment extends Fragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_text_repeater, container, false);
 
@@ -36,31 +36,31 @@ public class TextRepeaterFragment extends f {
 
         try {
 
-                TextView outputText = (TextView) a_15().findViewById(R.id.repeat_output);
+                TextView outputText = (TextView) getView().findViewById(R.id.repeat_output);
                 outputText.setText(result); // Update output text in UI thread
 
             try {
                 // Hide keyboard
-                InputMethodManager inputManager = (InputMethodManager) a_12().getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputManager.hideSoftInputFromWindow(a_12().getCurrentFocus().getWindowToken(), 0);
-                a_12().getCurrentFocus().clearFocus();
+                InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+                getActivity().getCurrentFocus().clearFocus();
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
 
-            if (SettingsActivity.copyToClipboard) {
+            if (SettingsActivity.copyOnReverse) {
                 // Copy text to clipboard if user preference is set to do so
-                ClipboardManager clipboard = (ClipboardManager)a_12().getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("label", result);
                 clipboard.setPrimaryClip(clip);
             }
 
             // Show message according to user preference
-            String messageToShow = SettingsActivity.copyToClipboard ?
-                    a(R.string.text_copied) : a(R.string.text_repeated) ;
-            Snackbar.a(a_15().findViewById(R.id.text_repeater_layout),
-                    messageToShow, Snackbar.LENGTH_SHORT).a_6();
+            String messageToShow = SettingsActivity.copyOnReverse ?
+                    getString(R.string.text_copied) : getString(R.string.text_repeated) ;
+            Snackbar.make(getView().findViewById(R.id.text_repeater_layout),
+                    messageToShow, Snackbar.LENGTH_SHORT).show();
 
         } catch (Exception e){
             e.printStackTrace();
@@ -69,8 +69,8 @@ public class TextRepeaterFragment extends f {
 
     // Take the text entered into the input, repeat it and display in the UI
     void repeatText() {
-        String currentText = ((EditText)a_15().findViewById(R.id.repeat_input)).getText().toString().trim();
-        String repeatCountText = ((EditText)a_15().findViewById(R.id.repeat_count_text)).getText().toString().trim();
+        String currentText = ((EditText)getView().findViewById(R.id.repeat_input)).getText().toString().trim();
+        String repeatCountText = ((EditText)getView().findViewById(R.id.repeat_count_text)).getText().toString().trim();
         int repeatCount = 0;
 
         if (!repeatCountText.isEmpty()) {
@@ -78,11 +78,11 @@ public class TextRepeaterFragment extends f {
         }
 
         if (currentText.length() == 0) {
-            Snackbar.a(a_15().findViewById(R.id.text_repeater_layout),
-                    a(R.string.text_too_short), Snackbar.LENGTH_SHORT).a_6();
+            Snackbar.make(getView().findViewById(R.id.text_repeater_layout),
+                    getString(R.string.text_too_short), Snackbar.LENGTH_SHORT).show();
         } else if (repeatCount == 0) {
-            Snackbar.a(a_15().findViewById(R.id.text_repeater_layout),
-                    a(R.string.invalid_repeat_count), Snackbar.LENGTH_SHORT).a_6();
+            Snackbar.make(getView().findViewById(R.id.text_repeater_layout),
+                    getString(R.string.invalid_repeat_count), Snackbar.LENGTH_SHORT).show();
         }
         else {
             // Execute transformation in background thread
@@ -117,7 +117,7 @@ public class TextRepeaterFragment extends f {
         protected void onPostExecute(String result) {
             try {
                 // Update result in UI thread once the background repeat task is finished
-                if (!fragment.e_4() && !fragment.d_6())
+                if (!fragment.isDetached() && !fragment.isRemoving())
                     fragment.showRepeatedText(result);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -2,7 +2,7 @@ package com.solrora.reversetext;
 
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -14,21 +14,21 @@ public class TextToolsActivity extends BaseNavigationActivity {
 
     private void showTextToolsFragment() {
         TextToolsFragment textToolsFragment = new TextToolsFragment();
-        p fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.a(R.id.text_tools_frame, textToolsFragment);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.text_tools_frame, textToolsFragment);
+        fragmentTransaction.commit();
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        return handleNavigationItemSelected(item, (DrawerLayout) findViewById(R.id.text_tools_drawer_layout), R.id.nav_text_tools);
+    public boolean onNavigationItemSelected(MenuItem item) {
+        return handleNavigationItem(item, (DrawerLayout) findViewById(R.id.text_tools_drawer_layout), R.id.nav_text_tools);
     }
 
     @Override
     public final void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.text_tools_drawer_layout);
-        if (drawer.a_15(GravityCompat.START)) {
-            drawer.b(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -50,8 +50,8 @@ public class TextToolsActivity extends BaseNavigationActivity {
                 TextToolsActivity.this.hideKeyboard();
             }
         };
-        drawer.a(toggle);
-        toggle.a_5();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
         NavigationView navigationView = (NavigationView) findViewById(R.id.text_tools_nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setCheckedItem(R.id.nav_text_tools);

@@ -1,13 +1,13 @@
 package com.solrora.reversetext;
 
 import android.os.Bundle;
-import android.support.v4.app.f;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class TextToolsFragment extends f {
+public class TextToolsFragment extends Fragment {
 
     public View.OnClickListener createRepeatClickListener() {
         return new View.OnClickListener() {
@@ -17,10 +17,10 @@ public class TextToolsFragment extends f {
                     if (view.getId() == R.id.text_tool_repeat_button) {
                         // Replace fragment w/ repeater fragment through transaction
                         TextRepeaterFragment repeaterFragment = new TextRepeaterFragment();
-                        p fragmentTransaction = a_12().a_8().a();
-                        fragmentTransaction.b(R.id.text_tools_frame, repeaterFragment);
-                        fragmentTransaction.a("repeater");
-                        fragmentTransaction.a();
+                        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.replace(R.id.text_tools_frame, repeaterFragment);
+                        fragmentTransaction.addToBackStack("repeater");
+                        fragmentTransaction.commit();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -30,7 +30,7 @@ public class TextToolsFragment extends f {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_text_tool_selector, container, false);

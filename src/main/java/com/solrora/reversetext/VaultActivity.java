@@ -101,13 +101,13 @@ public class VaultActivity extends BaseNavigationActivity {
                 break;
         }
         Snackbar.make(findViewById(R.id.vault_coordinate_layout), message,
-                (errorCode != 102 && errorCode != 101 && errorCode != 7) ? -1 : 0).a_6();
+                (errorCode != 102 && errorCode != 101 && errorCode != 7) ? -1 : 0).show();
         errorCode = 0;
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        return handleNavigationItemSelected(item, (DrawerLayout) findViewById(R.id.vault_drawer_layout), R.id.nav_vault);
+    public boolean onNavigationItemSelected(MenuItem item) {
+        return handleNavigationItem(item, (DrawerLayout) findViewById(R.id.vault_drawer_layout), R.id.nav_vault);
     }
 
     public void loginVault(View view) {
@@ -221,8 +221,8 @@ public class VaultActivity extends BaseNavigationActivity {
     @Override
     public final void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.vault_drawer_layout);
-        if (drawer.a_15(GravityCompat.START)) {
-            drawer.b(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -254,8 +254,8 @@ public class VaultActivity extends BaseNavigationActivity {
                 }
             }
         };
-        drawer.a(toggle);
-        toggle.a_5();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
         NavigationView navigationView = (NavigationView) findViewById(R.id.vault_nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setCheckedItem(R.id.nav_vault);

@@ -12,14 +12,14 @@ import android.widget.TextView;
 
 import com.solrora.reversetext.database.VaultDatabaseHelper;
 
-public class VaultEntryViewActivity extends android.support.v7.app.e {
+public class VaultEntryViewActivity extends android.support.v7.app.AppCompatActivity {
 
     private Context activityContext = this;
 
     private void showHomeButton() {
-        android.support.v7.app.a actionBar = a_11();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -34,8 +34,8 @@ public class VaultEntryViewActivity extends android.support.v7.app.e {
     }
 
     private void confirmDelete() {
-        android.support.v7.app.d.a deleteConfirmDialog = new android.support.v7.app.d.a(this);
-        deleteConfirmDialog.b(R.string.delete_confirmation);
+        android.support.v7.app.AlertDialog.Builder deleteConfirmDialog = new android.support.v7.app.AlertDialog.Builder(this);
+        deleteConfirmDialog.setMessage(R.string.delete_confirmation);
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -53,16 +53,16 @@ public class VaultEntryViewActivity extends android.support.v7.app.e {
                     } else {
                         dialog.dismiss();
                         Snackbar.make(findViewById(R.id.vault_entry_layout), getString(R.string.problem_in_deleting_entry) + " "
-                                + getString(R.string.error_contact_developer), Snackbar.LENGTH_SHORT).a_6();
+                                + getString(R.string.error_contact_developer), Snackbar.LENGTH_SHORT).show();
                     }
                     vaultDatabase.close();
                     vaultDatabaseHelper.close();
                 }
             }
         };
-        deleteConfirmDialog.a(R.string.ok_text, dialogClickListener);
-        deleteConfirmDialog.b(R.string.cancel_text, dialogClickListener);
-        deleteConfirmDialog.a_5().show();
+        deleteConfirmDialog.setPositiveButton(R.string.ok_text, dialogClickListener);
+        deleteConfirmDialog.setNegativeButton(R.string.cancel_text, dialogClickListener);
+        deleteConfirmDialog.create().show();
 
     }
 

@@ -12,13 +12,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.al;
-import android.support.v7.widget.am;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.DividerItemDecoration;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -38,7 +38,7 @@ import java.io.FileOutputStream;
 import java.nio.channels.FileChannel;
 import java.util.Calendar;
 
-public class VaultListActivity extends android.support.v7.app.e {
+public class VaultListActivity extends android.support.v7.app.AppCompatActivity {
     private static VaultListAdapter listAdapter = null;
     private Context activityContext = this;
 
@@ -47,9 +47,9 @@ public class VaultListActivity extends android.support.v7.app.e {
             listAdapter.loadEntries(context);
 
             if (operationType == 1) {
-                listAdapter.a(0, listAdapter.getItemCount());
+                listAdapter.notifyItemRangeChanged(0, listAdapter.getItemCount());
             } else if (operationType == 2 || operationType == 3) {
-                listAdapter.b();
+                listAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -57,10 +57,10 @@ public class VaultListActivity extends android.support.v7.app.e {
     private void reencryptEntries(String password) {
         Bundle bundle = getIntent().getExtras(); // Fetch current saved key passed to the activity
         String currentKey = bundle.getString("key");
-        d.a alertBuilder = new d.a(this);
-        alertBuilder.a(R.string.please_wait);
-        alertBuilder.c(R.layout.change_vault_key_progress);
-        final d alertDialog = alertBuilder.a_5();
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+        alertBuilder.setTitle(R.string.please_wait);
+        alertBuilder.setView(R.layout.change_vault_key_progress);
+        final AlertDialog alertDialog = alertBuilder.create();
         alertDialog.setCancelable(false);
         alertDialog.show();
         TextView loadingMessage = (TextView) alertDialog.findViewById(R.id.updating_vault_key_message);
@@ -105,11 +105,11 @@ public class VaultListActivity extends android.support.v7.app.e {
     // Method to confirm and restore the backup of vault
     private void confirmRestore() {
         if (hasStoragePermission()) {
-            d.a alertBuilder = new d.a(this);
-            alertBuilder.b(R.string.restore_confirmation);
-            alertBuilder.a(R.string.ok_text, onDialogClickListener); // Confirming the restore
-            alertBuilder.b(R.string.cancel_text, onDialogClickListener); // Cancel the restore
-            final d alertDialog = alertBuilder.a_5();
+            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+            alertBuilder.setMessage(R.string.restore_confirmation);
+            alertBuilder.setPositiveButton(R.string.ok_text, onDialogClickListener); // Confirming the restore
+            alertBuilder.setNegativeButton(R.string.cancel_text, onDialogClickListener); // Cancel the restore
+            final AlertDialog alertDialog = alertBuilder.create();
             alertDialog.show();
         } else {
             Toast.makeText(this, getString(R.string.grant_storage_permission), Toast.LENGTH_LONG).show();
@@ -208,11 +208,11 @@ public class VaultListActivity extends android.support.v7.app.e {
 
     // Method to confirm and delete all Vault entries
     private void confirmResetVault() {
-        d.a alertBuilder = new d.a(this);
-        alertBuilder.b(R.string.reset_vault_confirmation);
-        alertBuilder.a(R.string.ok_text, onResetClickListener); // Delete operation confirmed
-        alertBuilder.b(R.string.cancel_text, onResetClickListener); // Delete operation cancelled
-        final d alertDialog = alertBuilder.a_5();
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+        alertBuilder.setMessage(R.string.reset_vault_confirmation);
+        alertBuilder.setPositiveButton(R.string.ok_text, onResetClickListener); // Delete operation confirmed
+        alertBuilder.setNegativeButton(R.string.cancel_text, onResetClickListener); // Delete operation cancelled
+        final AlertDialog alertDialog = alertBuilder.create();
         alertDialog.show();
     }
 
@@ -241,14 +241,14 @@ public class VaultListActivity extends android.support.v7.app.e {
 
     // Method to open dialog to change key
     private void showChangeKeyDialog() {
-        d.a alertBuilder = new d.a(this);
-        alertBuilder.a(R.string.change_vault_key);
-        alertBuilder.c(R.layout.change_valut_key_dialog);
-        alertBuilder.a(R.string.ok_text, onKeyChangeClickListener);
-        alertBuilder.b(R.string.cancel_text, onKeyChangeClickListener);
-        final d dialog = alertBuilder.a_5();
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+        alertBuilder.setTitle(R.string.change_vault_key);
+        alertBuilder.setView(R.layout.change_valut_key_dialog);
+        alertBuilder.setPositiveButton(R.string.ok_text, onKeyChangeClickListener);
+        alertBuilder.setNegativeButton(R.string.cancel_text, onKeyChangeClickListener);
+        final AlertDialog dialog = alertBuilder.create();
         dialog.show();
-        dialog.a_5(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
@@ -287,12 +287,12 @@ public class VaultListActivity extends android.support.v7.app.e {
     };
 
     private void showSortDialog() {
-        d.a alertBuilder = new d.a(this);
-        alertBuilder.a(R.string.sort_by);
-        alertBuilder.c(R.layout.sort_by_dialog);
-        alertBuilder.a(R.string.ok_text, onSortingClickListener);
-        alertBuilder.b(R.string.cancel_text, onSortingClickListener);
-        final d dialog = alertBuilder.a_5();
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+        alertBuilder.setTitle(R.string.sort_by);
+        alertBuilder.setView(R.layout.sort_by_dialog);
+        alertBuilder.setPositiveButton(R.string.ok_text, onSortingClickListener);
+        alertBuilder.setNegativeButton(R.string.cancel_text, onSortingClickListener);
+        final AlertDialog dialog = alertBuilder.create();
         dialog.show();
         final RadioGroup radioGroup1 = (RadioGroup) dialog.findViewById(R.id.sort_by_column);
         final RadioGroup radioGroup2 = (RadioGroup) dialog.findViewById(R.id.sort_by_order);
@@ -309,7 +309,7 @@ public class VaultListActivity extends android.support.v7.app.e {
         final Context adapterContext = this;
 
         // Apply sorting preference on positive button click
-        dialog.a_5(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
@@ -336,11 +336,11 @@ public class VaultListActivity extends android.support.v7.app.e {
 
                     // Refresh the entries sorted according to new sort preferences
                     refreshAdapter(adapterContext, 1); // With operationType=1 it refresh the whole list with new sorting
-                    Snackbar.a(findViewById(R.id.vault_list_layout),
-                            getString(R.string.preference_saved), Snackbar.LENGTH_LONG).a_6();
+                    Snackbar.make(findViewById(R.id.vault_list_layout),
+                            getString(R.string.preference_saved), Snackbar.LENGTH_LONG).show();
                 } catch (Exception ex) {
-                    Snackbar.a(findViewById(R.id.vault_list_layout),
-                            getString(R.string.error_contact_developer), Snackbar.LENGTH_LONG).a_6();
+                    Snackbar.make(findViewById(R.id.vault_list_layout),
+                            getString(R.string.error_contact_developer), Snackbar.LENGTH_LONG).show();
                 }
             }
         });
@@ -386,7 +386,7 @@ public class VaultListActivity extends android.support.v7.app.e {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Permission is not granted. Request necessary permissions
-                android.support.v4.app.a.a(this,
+                android.support.v4.app.ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                 isPermitted = false;
             }
@@ -400,18 +400,18 @@ public class VaultListActivity extends android.support.v7.app.e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vault_list);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar); // Setting toolbar as action bar
-        android.support.v7.app.a actionBar = a_11();
+        setSupportActionBar(toolbar); // Setting toolbar as action bar
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true); // Show back button arrow
+            actionBar.setDisplayHomeAsUpEnabled(true); // Show back button arrow
         }
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.vault_recycler_view_list);
         listAdapter = new VaultListAdapter(this, this); // Instantiate a new list adapter
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this.getApplicationContext()));
-        recyclerView.setItemAnimator(new al());
-        recyclerView.a(new am(this, 1));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
         recyclerView.setAdapter(listAdapter); // Set the list adapter
     }
 
@@ -422,9 +422,9 @@ public class VaultListActivity extends android.support.v7.app.e {
         SearchView searchView = (SearchView) searchMenuItem.getActionView();
         searchView.setQueryHint(getString(R.string.search_by_title));
 
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 try {
                         InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
@@ -437,7 +437,7 @@ public class VaultListActivity extends android.support.v7.app.e {
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 listAdapter.applyFilter(newText);
                 return true;
             }

@@ -17,7 +17,7 @@ import java.util.HashMap;
 
 // Binds vault entries from the database to screen
 public class VaultListAdapter extends RecyclerView.Adapter<VaultListAdapter.VaultItemViewHolder> {
-    // Passed to AdvancedActivity.decode together with each entry's stored content
+    // Passed to AdvancedActivity.decryptText together with each entry's stored content
     private static StringBuilder textBuffer = new StringBuilder();
     private static int maxLength = 30;
     private final VaultListActivity activity;
@@ -129,7 +129,7 @@ public class VaultListAdapter extends RecyclerView.Adapter<VaultListAdapter.Vaul
     @Override
     public void onBindViewHolder(VaultItemViewHolder holder, int position) {
         // If the cursor cannot move, the holder keeps whatever it showed before.
-        if (cursor.moveToPosition(holder.b())) {
+        if (cursor.moveToPosition(holder.getAdapterPosition())) {
             final VaultEntry entry = new VaultEntry();
 
             // Decode content
@@ -137,7 +137,7 @@ public class VaultListAdapter extends RecyclerView.Adapter<VaultListAdapter.Vaul
             try {
                 // Each row gets a fresh builder from its stored content. Any exception during
                 // decoding shows errorText in place of the content.
-                entry.content = AdvancedActivity.decode(
+                entry.content = AdvancedActivity.decryptText(
                         new StringBuilder(cursor.getString(contentColumn)),
                         textBuffer);
             } catch (Exception e) {
@@ -158,7 +158,7 @@ public class VaultListAdapter extends RecyclerView.Adapter<VaultListAdapter.Vaul
                 @Override
                 public void onClick(View view) {
                     // The position is captured at bind time. It is not re-read on click.
-                    activity.onEntryClicked(entry, position);
+                    activity.openEntryView(entry, position);
                 }
             });
         }
