@@ -39,6 +39,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             preferences = PreferenceManager.getDefaultSharedPreferences(context);
             copyOnReverse = preferences.getBoolean("copy_on_reverse", true);
             vaultExists = preferences.getBoolean("vault_exist", false);
+            sortOrder = preferences.getString("sortByColumnName", "DATE_MODIFIED") + preferences.getString("sortOrderDirection", " DESC");
             // 38 is the version code of this build
             needsVersionUpdate = preferences.getInt("version_code", 0) != 38;
             if (needsVersionUpdate) {

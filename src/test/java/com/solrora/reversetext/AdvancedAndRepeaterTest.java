@@ -97,17 +97,23 @@ public class AdvancedAndRepeaterTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.text_tools_frame);
     }
 
-    private static String repeat(TextToolsActivity activity, String text, String count) {
+    private static String repeat(TextToolsActivity activity, String text, String count) throws InterruptedException {
         Fragment repeater = currentTool(activity);
         ((EditText) repeater.getView().findViewById(R.id.repeat_input)).setText(text);
         ((EditText) repeater.getView().findViewById(R.id.repeat_count_text)).setText(count);
         repeater.getView().findViewById(R.id.repeat_button).performClick();
+        TextView output = repeater.getView().findViewById(R.id.repeat_output);
+        // the repeat runs on a background thread and posts its result to the main looper
+        for (int wait = 0; wait < 50 && count.matches("[1-9][0-9]*") && output.length() == 0; wait++) {
+            Thread.sleep(20);
+            AppTestSupport.idle();
+        }
         AppTestSupport.idle();
-        return ((TextView) repeater.getView().findViewById(R.id.repeat_output)).getText().toString();
+        return output.getText().toString();
     }
 
     @Test
-    public void textRepeaterRepeatsInTheBackgroundAndBackReturnsToTheSelector() {
+    public void textRepeaterRepeatsInTheBackgroundAndBackReturnsToTheSelector() throws Exception {
         TextToolsActivity activity = AppTestSupport.start(TextToolsActivity.class);
         assertTrue(currentTool(activity) instanceof TextToolsFragment);
         currentTool(activity).getView().findViewById(R.id.text_tool_repeat_button).performClick();
@@ -125,7 +131,7 @@ public class AdvancedAndRepeaterTest {
     }
 
     @Test
-    public void textRepeaterWarnsOnEmptyTextAndZeroCount() {
+    public void textRepeaterWarnsOnEmptyTextAndZeroCount() throws Exception {
         TextToolsActivity activity = AppTestSupport.start(TextToolsActivity.class);
         currentTool(activity).getView().findViewById(R.id.text_tool_repeat_button).performClick();
         AppTestSupport.idle();

@@ -3,12 +3,13 @@ package com.solrora.reversetext;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.design.widget.Snackbar;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -47,6 +48,11 @@ final class AppTestSupport {
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void clickDialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
     }
 
     /** The text of the snackbar shown last under the given view's window, or null. */
