@@ -5,11 +5,11 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceActivity;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -158,7 +158,9 @@ public class TextScreensTest {
         AboutActivity about = AppTestSupport.start(AboutActivity.class);
         assertEquals("Version : 3.8", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
         ContributeActivity contribute = AppTestSupport.start(ContributeActivity.class);
-        assertTrue(contribute.findViewById(android.R.id.content).isShown());
+        TextView contributeText = (TextView) ((ViewGroup) contribute.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(contribute.getString(R.string.contribute_text), contributeText.getText().toString());
+        assertTrue(contributeText.isShown());
 
         for (android.support.v7.app.AppCompatActivity activity : new android.support.v7.app.AppCompatActivity[]{about, contribute}) {
             assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
