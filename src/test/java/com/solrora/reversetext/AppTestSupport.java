@@ -55,7 +55,7 @@ final class AppTestSupport {
         idle();
     }
 
-    /** The text of the snackbar shown last under the given view's window, or null. */
+    /** The text of the snackbar showing in the activity's window, or null. */
     static String snackbarText(Activity activity) {
         idle();
         View root = activity.getWindow().getDecorView();
