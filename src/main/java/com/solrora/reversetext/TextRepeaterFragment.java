@@ -74,7 +74,11 @@ public class TextRepeaterFragment extends Fragment {
         int repeatCount = 0;
 
         if (!repeatCountText.isEmpty()) {
-            repeatCount = Integer.parseInt(repeatCountText);
+            try {
+                repeatCount = Integer.parseInt(repeatCountText);
+            } catch (NumberFormatException tooLong) {
+                // a count too long for an int stays 0 and is reported as invalid
+            }
         }
 
         if (currentText.length() == 0) {

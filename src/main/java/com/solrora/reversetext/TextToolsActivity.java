@@ -55,6 +55,8 @@ public class TextToolsActivity extends BaseNavigationActivity {
         NavigationView navigationView = (NavigationView) findViewById(R.id.text_tools_nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setCheckedItem(R.id.nav_text_tools);
-        showTextToolsFragment();
+        if (savedInstanceState == null) { // else the fragment manager restores the shown tool
+            showTextToolsFragment();
+        }
     }
 }

@@ -195,6 +195,7 @@ public class VaultActivity extends BaseNavigationActivity {
             unlockVault.putExtras(bundle);
             startActivityForResult(unlockVault, 2);
         }catch (Exception exception) {
+            setLoginInProgress(true);
             showErrorMessage();
         }
     }

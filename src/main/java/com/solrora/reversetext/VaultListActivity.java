@@ -78,6 +78,7 @@ public class VaultListActivity extends android.support.v7.app.AppCompatActivity 
         int idColumnIndex = cursor.getColumnIndexOrThrow("_id");
         int contentColumnIndex = cursor.getColumnIndexOrThrow("CONTENT");
 
+        database.beginTransaction(); // Rows change together: if one fails, all keep the current key
         try {
             while (cursor.moveToNext()) {
                 loadingMessage.setText(message + counter + suffix); // Update message to show progress
@@ -88,10 +89,12 @@ public class VaultListActivity extends android.support.v7.app.AppCompatActivity 
                 VaultDatabaseHelper.updateEntry(database, id, null, encryptedText, null);
                 counter++;
             }
+            database.setTransactionSuccessful();
             reencryptionStatus = 3;
         } catch (Exception ex) {
             reencryptionStatus = 4;
         }
+        database.endTransaction();
 
         cursor.close();
         database.close();
@@ -99,6 +102,7 @@ public class VaultListActivity extends android.support.v7.app.AppCompatActivity 
 
         Intent intent = new Intent();
         setResult(reencryptionStatus, intent);
+        alertDialog.dismiss();
         finish();
     }
 
@@ -186,7 +190,7 @@ public class VaultListActivity extends android.support.v7.app.AppCompatActivity 
                 String currentDBPath = "//data//" + getPackageName() + "//databases//VaultReader.db";
                 File currentDB = new File(data, currentDBPath);
                 File destination = new File(sd, "//ReverseText//backup//");
-                File backupDB = new File(sd, "//ReverseText//backup//" + Calendar.getInstance().getTime() + ".rtdb");
+                File backupDB = new File(sd, "//ReverseText//backup//" + Calendar.getInstance().getTime().toString().replace(':', '-') + ".rtdb");
 
                 // Copying the data using file streams
                 if (!destination.exists()) {
@@ -449,6 +453,7 @@ public class VaultListActivity extends android.support.v7.app.AppCompatActivity 
     @Override
     public void onDestroy() {
         listAdapter.closeCursor();
+        listAdapter = null;
         super.onDestroy();
     }
 

@@ -10,7 +10,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -142,5 +144,16 @@ public class AdvancedAndRepeaterTest {
         assertEquals(activity.getString(R.string.invalid_repeat_count), AppTestSupport.snackbarText(activity));
         assertEquals("", repeat(activity, "ab", ""));
         assertEquals(activity.getString(R.string.invalid_repeat_count), AppTestSupport.snackbarText(activity));
+    }
+
+    @Test
+    public void textToolsKeepsOneToolInTheFrameWhenRecreated() {
+        ActivityController<TextToolsActivity> controller = Robolectric.buildActivity(TextToolsActivity.class).setup();
+        currentTool(controller.get()).getView().findViewById(R.id.text_tool_repeat_button).performClick();
+        AppTestSupport.idle();
+        TextToolsActivity recreated = controller.recreate().get();
+        AppTestSupport.idle();
+        assertEquals(1, recreated.getSupportFragmentManager().getFragments().size());
+        assertTrue(currentTool(recreated) instanceof TextRepeaterFragment);
     }
 }

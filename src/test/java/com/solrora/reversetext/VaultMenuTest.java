@@ -3,6 +3,7 @@ package com.solrora.reversetext;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -10,6 +11,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+
+import com.solrora.reversetext.database.VaultDatabaseHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +30,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,6 +131,24 @@ public class VaultMenuTest {
     }
 
     @Test
+    public void changeKeyChangesNoRowWhenOneDoesNotDecrypt() throws Exception {
+        SQLiteDatabase db = new VaultDatabaseHelper(list).getWritableDatabase();
+        VaultDatabaseHelper.insertEntry(db, null, "Other", AdvancedActivity.encryptText(
+                new StringBuilder("x"), new StringBuilder("otherkey1")), "2001-01-01 10:00:00");
+        String help = VaultTest.storedContent(list.getString(R.string.vault_entry_help_title));
+        menu(R.id.change_vault_key);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.new_vault_password_1)).setText("newvaultkey");
+        ((EditText) dialog.findViewById(R.id.new_vault_password_2)).setText("newvaultkey");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        returnToVault();
+        assertEquals(vault.getString(R.string.error_changing_vault_key) + " " + vault.getString(R.string.please_contact_developer),
+                AppTestSupport.snackbarText(vault));
+        assertEquals(help, VaultTest.storedContent(vault.getString(R.string.vault_entry_help_title)));
+        assertNotNull(VaultTest.login(vault, VaultTest.KEY, ""));
+    }
+
+    @Test
     public void resetAsksThenDeletesEverythingAndReturnsToCreateMode() {
         menu(R.id.reset_vault);
         AppTestSupport.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
@@ -155,6 +177,7 @@ public class VaultMenuTest {
         File[] backups = new File(Environment.getExternalStorageDirectory(), "ReverseText/backup").listFiles();
         assertEquals(1, backups.length);
         assertTrue(backups[0].getName().endsWith(".rtdb"));
+        assertFalse(backups[0].getName().contains(":"));
         assertArrayEquals(Files.readAllBytes(database.toPath()), Files.readAllBytes(backups[0].toPath()));
     }
 
