@@ -188,7 +188,7 @@ public class VaultActivity extends BaseNavigationActivity {
                 ((Button) findViewById(R.id.vault_login_button)).setText(R.string.unlock_vault); //change the login button text
             }
             passwordField.setText("");
-            VaultListAdapter.setTextBuffer(vaultPassword);
+            VaultListAdapter.setVaultKey(vaultPassword);
             Intent unlockVault = new Intent(this, VaultListActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString("key", vaultPassword);

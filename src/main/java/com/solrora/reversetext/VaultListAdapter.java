@@ -17,8 +17,8 @@ import java.util.HashMap;
 
 // Binds vault entries from the database to screen
 public class VaultListAdapter extends RecyclerView.Adapter<VaultListAdapter.VaultItemViewHolder> {
-    // Passed to AdvancedActivity.decryptText together with each entry's stored content
-    private static StringBuilder textBuffer = new StringBuilder();
+    // The vault key, passed to AdvancedActivity.decryptText together with each entry's stored content
+    private static StringBuilder vaultKey = new StringBuilder();
     private static int maxLength = 30;
     private final VaultListActivity activity;
     private Cursor cursor = null;
@@ -50,11 +50,11 @@ public class VaultListAdapter extends RecyclerView.Adapter<VaultListAdapter.Vaul
     }
 
     /**
-     * Replaces the shared static buffer for every adapter. Only rows bound after this call use the
+     * Replaces the shared static key for every adapter. Only rows bound after this call use the
      * new value.
      */
-    static void setTextBuffer(String value) {
-        textBuffer = new StringBuilder(value);
+    static void setVaultKey(String value) {
+        vaultKey = new StringBuilder(value);
     }
 
 
@@ -64,7 +64,7 @@ public class VaultListAdapter extends RecyclerView.Adapter<VaultListAdapter.Vaul
     }
 
     @Override
-    public VaultItemViewHolder onCreateViewHolder(ViewGroup parent, int vType) {
+    public VaultItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.vault_item_row, parent, false);
 
@@ -139,7 +139,7 @@ public class VaultListAdapter extends RecyclerView.Adapter<VaultListAdapter.Vaul
                 // decoding shows errorText in place of the content.
                 entry.content = AdvancedActivity.decryptText(
                         new StringBuilder(cursor.getString(contentColumn)),
-                        textBuffer);
+                        vaultKey);
             } catch (Exception e) {
                 entry.content = errorText;
             }
