@@ -43,10 +43,10 @@ public class VaultActivity extends BaseNavigationActivity {
         return randomData.toString();
     }
 
-    private void setLoginInProgress(boolean yesNo) {
+    private void showLoginButton(boolean visible) {
         Button loginButton = (Button) findViewById(R.id.vault_login_button);
         ProgressBar loginProgress = (ProgressBar) findViewById(R.id.vault_login_progress);
-        if (yesNo) {
+        if (visible) {
             loginButton.setVisibility(View.VISIBLE);
             loginProgress.setVisibility(View.GONE);
         } else {
@@ -101,7 +101,7 @@ public class VaultActivity extends BaseNavigationActivity {
                 break;
         }
         Snackbar.make(findViewById(R.id.vault_coordinate_layout), message,
-                (errorCode != 102 && errorCode != 101 && errorCode != 7) ? -1 : 0).show();
+                (errorCode != 102 && errorCode != 101 && errorCode != 7) ? Snackbar.LENGTH_SHORT : Snackbar.LENGTH_LONG).show();
         errorCode = 0;
     }
 
@@ -154,7 +154,7 @@ public class VaultActivity extends BaseNavigationActivity {
                     errorCode = 2;
                     throw new Exception();
                 }
-                setLoginInProgress(false);
+                showLoginButton(false);
                 String randomKey = generateRandomKey();
                 String securedRandomKey;
                 try {
@@ -182,7 +182,7 @@ public class VaultActivity extends BaseNavigationActivity {
                 vaultDatabase.close();
                 vaultDatabaseHelper.close();
                 SettingsActivity.saveBooleanPreference("vault_exist", true);
-                setLoginInProgress(true);
+                showLoginButton(true);
                 passwordField2.setText("");
                 findViewById(R.id.vault_password_2_wrapper).setVisibility(View.GONE); //hide the second vault_password field
                 ((Button) findViewById(R.id.vault_login_button)).setText(R.string.unlock_vault); //change the login button text
@@ -195,7 +195,7 @@ public class VaultActivity extends BaseNavigationActivity {
             unlockVault.putExtras(bundle);
             startActivityForResult(unlockVault, 2);
         }catch (Exception exception) {
-            setLoginInProgress(true);
+            showLoginButton(true);
             showErrorMessage();
         }
     }
