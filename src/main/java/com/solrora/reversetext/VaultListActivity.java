@@ -111,8 +111,8 @@ public class VaultListActivity extends android.support.v7.app.AppCompatActivity 
         if (hasStoragePermission()) {
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
             alertBuilder.setMessage(R.string.restore_confirmation);
-            alertBuilder.setPositiveButton(R.string.ok_text, onDialogClickListener); // Confirming the restore
-            alertBuilder.setNegativeButton(R.string.cancel_text, onDialogClickListener); // Cancel the restore
+            alertBuilder.setPositiveButton(R.string.ok_text, onRestoreClickListener); // Confirming the restore
+            alertBuilder.setNegativeButton(R.string.cancel_text, onRestoreClickListener); // Cancel the restore
             final AlertDialog alertDialog = alertBuilder.create();
             alertDialog.show();
         } else {
@@ -121,7 +121,7 @@ public class VaultListActivity extends android.support.v7.app.AppCompatActivity 
     }
 
     // Click listener for restore confirmation alert dialog
-    private DialogInterface.OnClickListener onDialogClickListener = new DialogInterface.OnClickListener() {
+    private DialogInterface.OnClickListener onRestoreClickListener = new DialogInterface.OnClickListener() {
 
         public void onClick(DialogInterface dialog, int which) {
             // Perform required action if user has clicked on 'Ok' or 'Cancel'
@@ -298,18 +298,18 @@ public class VaultListActivity extends android.support.v7.app.AppCompatActivity 
         alertBuilder.setNegativeButton(R.string.cancel_text, onSortingClickListener);
         final AlertDialog dialog = alertBuilder.create();
         dialog.show();
-        final RadioGroup radioGroup1 = (RadioGroup) dialog.findViewById(R.id.sort_by_column);
-        final RadioGroup radioGroup2 = (RadioGroup) dialog.findViewById(R.id.sort_by_order);
+        final RadioGroup columnRadioGroup = (RadioGroup) dialog.findViewById(R.id.sort_by_column);
+        final RadioGroup orderRadioGroup = (RadioGroup) dialog.findViewById(R.id.sort_by_order);
 
         // Restore the selected radio buttons from existing preferences
         String sortColumn = SettingsActivity.getPreferenceString("sortByColumnName", "DATE_MODIFIED");
         String sortOrder = SettingsActivity.getPreferenceString("sortOrderDirection", " DESC");
         boolean dateSelected = sortColumn.equals("DATE_MODIFIED");
-        int dateModifiedButtonId = dateSelected ? R.id.sort_by_last_modified : R.id.sort_by_title;
-        radioGroup1.check(dateModifiedButtonId);
+        int columnButtonId = dateSelected ? R.id.sort_by_last_modified : R.id.sort_by_title;
+        columnRadioGroup.check(columnButtonId);
         boolean descendingSelected = sortOrder.equals(" DESC");
-        int descendingButtonId = descendingSelected ? R.id.sort_descending : R.id.sort_ascending;
-        radioGroup2.check(descendingButtonId);
+        int orderButtonId = descendingSelected ? R.id.sort_descending : R.id.sort_ascending;
+        orderRadioGroup.check(orderButtonId);
         final Context adapterContext = this;
 
         // Apply sorting preference on positive button click
@@ -317,8 +317,8 @@ public class VaultListActivity extends android.support.v7.app.AppCompatActivity 
             @Override
             public void onClick(View view) {
                 try {
-                    final int columnButtonSelection = radioGroup1.getCheckedRadioButtonId();
-                    final int orderButtonSelection = radioGroup2.getCheckedRadioButtonId();
+                    final int columnButtonSelection = columnRadioGroup.getCheckedRadioButtonId();
+                    final int orderButtonSelection = orderRadioGroup.getCheckedRadioButtonId();
                     String sortOrder, sortColumn;
 
                     if (orderButtonSelection == R.id.sort_ascending) {
@@ -369,8 +369,8 @@ public class VaultListActivity extends android.support.v7.app.AppCompatActivity 
         bundle.putString("content", vaultEntry.content);
         bundle.putString("id", vaultEntry.id);
         bundle.putInt("position", position);
-        Bundle bundle1 = getIntent().getExtras(); // Fetch current saved key passed to the activity
-        String currentKey = bundle1.getString("key"); // Save it into the bundle before calling another activity
+        Bundle extras = getIntent().getExtras(); // Fetch current saved key passed to the activity
+        String currentKey = extras.getString("key"); // Save it into the bundle before calling another activity
         bundle.putString("key", currentKey);
         openVaultEntryViewIntent.putExtras(bundle);
         startActivity(openVaultEntryViewIntent);
@@ -415,7 +415,7 @@ public class VaultListActivity extends android.support.v7.app.AppCompatActivity 
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this.getApplicationContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         recyclerView.setAdapter(listAdapter); // Set the list adapter
     }
 
