@@ -47,23 +47,21 @@ public class AdvancedActivity extends BaseNavigationActivity {
         String keyCode = Base64.encodeToString(messageDigest.digest(key.toString().getBytes()), Base64.DEFAULT);
         String secretText = Base64.encodeToString(messageDigest.digest(plainText.toString().getBytes()), Base64.DEFAULT);
         plainText.append(secretText);
-        String encryptedText = plainText.toString();
-        encryptedText = addKey(encryptedText, keyCode);
-        return encryptedText;
+        return addKey(plainText.toString(), keyCode);
     }
 
     private boolean readInputs (StringBuilder inputString, StringBuilder inputKey) {
-        int isEmpty = 0;
+        int errorCode = 0;
         try {
             String input = inputText.getText().toString();
             if (input.isEmpty()) {
-                isEmpty = 1;
+                errorCode = 1;
                 throw new Exception();
             }
             inputString.append(input);
             String key = keyText.getText().toString();
             if(key.isEmpty() || key.length() < 8 || key.length() > 16) {
-                isEmpty = 2;
+                errorCode = 2;
                 throw new Exception();
             }
             inputKey.append(key);
@@ -71,7 +69,7 @@ public class AdvancedActivity extends BaseNavigationActivity {
         }
         catch (Exception e) {
             String message;
-            if(isEmpty == 1) {
+            if(errorCode == 1) {
                 message = getString(R.string.text_too_short);
             }
             else {
@@ -116,7 +114,7 @@ public class AdvancedActivity extends BaseNavigationActivity {
 
     public void decrypt(View view) {
         StringBuilder inputString = new StringBuilder(), inputKey = new StringBuilder();
-        int isEmpty = 0;
+        int errorCode = 0;
         if(!readInputs(inputString, inputKey)) return;
 
         try {
@@ -125,7 +123,7 @@ public class AdvancedActivity extends BaseNavigationActivity {
             String message;
 
             if(inputString.length() <= keyCode.length()) {
-                isEmpty = 1;
+                errorCode = 1;
                 throw new Exception();
             }
 
@@ -147,7 +145,7 @@ public class AdvancedActivity extends BaseNavigationActivity {
         }
         catch (Exception e) {
             String message;
-            if(isEmpty == 1)
+            if(errorCode == 1)
                 message = getString(R.string.given_text_is_not_encrypted);
             else
                 message = getString(R.string.error_contact_developer);
