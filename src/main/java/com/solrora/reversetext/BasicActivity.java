@@ -194,21 +194,21 @@ public class BasicActivity extends BaseNavigationActivity {
         outputText = (TextView) findViewById(R.id.basic_output);
         inputText = (EditText) findViewById(R.id.basic_input);
 
-        prefs = getApplicationContext().getSharedPreferences(getString(R.string.rt_pref), 0);
+        prefs = getApplicationContext().getSharedPreferences(getString(R.string.rt_pref), Context.MODE_PRIVATE);
 
         setupModeSpinner();
 
         // add new text notifications
         if (SettingsActivity.needsVersionUpdate) {
             drawer.openDrawer(GravityCompat.START);
-            TextView vaultTextView = (TextView) navigationView.getMenu().findItem(R.id.nav_text_tools).getActionView();
-            vaultTextView.setGravity(Gravity.CENTER_VERTICAL);
-            vaultTextView.setTypeface(null, Typeface.BOLD);
-            vaultTextView.setTextColor(getResources().getColor(R.color.colorAccent));
-            vaultTextView.setText(R.string.new_text);
+            TextView textToolsTextView = (TextView) navigationView.getMenu().findItem(R.id.nav_text_tools).getActionView();
+            textToolsTextView.setGravity(Gravity.CENTER_VERTICAL);
+            textToolsTextView.setTypeface(null, Typeface.BOLD);
+            textToolsTextView.setTextColor(getResources().getColor(R.color.colorAccent));
+            textToolsTextView.setText(R.string.new_text);
             SettingsActivity.needsVersionUpdate = false;
 
-            ObjectAnimator colorFade = ObjectAnimator.ofInt(vaultTextView, "textColor", getResources().getColor(R.color.colorAccent), getResources().getColor(R.color.colorPrimary));
+            ObjectAnimator colorFade = ObjectAnimator.ofInt(textToolsTextView, "textColor", getResources().getColor(R.color.colorAccent), getResources().getColor(R.color.colorPrimary));
             colorFade.setEvaluator(new ArgbEvaluator());
             colorFade.setRepeatCount(ValueAnimator.INFINITE);
             colorFade.setRepeatMode(ValueAnimator.REVERSE);
